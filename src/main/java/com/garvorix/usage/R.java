@@ -1,0 +1,5 @@
+package com.garvorix.usage;
+
+public final class R {
+    private R() {}
+}
