@@ -434,7 +434,7 @@ class GamuShieldVpnService : VpnService() {
                     if (stop) break
                     // Any event on the wake pipe, including hangup after its write end closes,
                     // ends the loop.
-                    if (fds.size > 1 && fds[1].revents != 0) break
+                    if (fds.size > 1 && fds[1].revents.toInt() != 0) break
                     val rev = target.revents.toInt()
                     if (rev and errMask != 0) break
                     if (rev and OsConstants.POLLIN != 0) {
@@ -470,8 +470,8 @@ class GamuShieldVpnService : VpnService() {
         const val EXTRA_PACKAGE = "package"
 
         /** The currently running service, if any. */
-        @Volatile private var instance: GamuShieldVpnService? = null
-        fun getInstance(): GamuShieldVpnService? = instance
+        @Volatile var instance: GamuShieldVpnService? = null
+            private set
 
         private const val TUN_V4 = "10.215.173.1"
         private const val TUN_V6 = "fd00:6761:6d75::1"
