@@ -1,8 +1,11 @@
 package com.garvorix.example
 
+import android.Manifest
+import android.app.usage.NetworkStats
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.telephony.SubscriptionManager
 import com.garvorix.gamu_data_guard.MainActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -11,6 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import stubs.host.MobileDataCounters
+import stubs.host.ShadowUssdTelephonyManager
 import kotlin.system.exitProcess
 
 /**
@@ -23,14 +29,24 @@ class ChannelsExample {
 
     @Test
     fun run() {
-        // The host's part: two apps on the phone besides this one.
-        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        for ((pkg, label) in listOf("com.example.video" to "Video", "com.example.chat" to "Chat")) {
-            pm.installPackage(PackageInfo().apply {
+        // The host's part: two apps besides this one, their mobile traffic this past hour, a SIM,
+        // the phone permissions and the operator's answer to a balance code.
+        val app = RuntimeEnvironment.getApplication()
+        val now = System.currentTimeMillis()
+        for ((uid, pkg, label) in listOf(Triple(10_101, "com.example.video", "Video"), Triple(10_102, "com.example.chat", "Chat"))) {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = pkg
-                applicationInfo = ApplicationInfo().apply { packageName = pkg; name = label; nonLocalizedLabel = label }
+                applicationInfo = ApplicationInfo().apply { packageName = pkg; this.uid = uid; nonLocalizedLabel = label }
             })
+            MobileDataCounters.add(uid, NetworkStats.Bucket.STATE_FOREGROUND, now - 600_000, uid * 1_000L, 20_000)
+            MobileDataCounters.add(uid, NetworkStats.Bucket.STATE_DEFAULT, now - 300_000, 50_000, 5_000)
         }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("MTN NG")
+                .setMcc("621").setMnc("30").buildSubscriptionInfo(),
+        )
+        ShadowUssdTelephonyManager.setReply("*310#", "Your balance is N1,250.00")
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = activity.flutterEngine!!.dartExecutor
@@ -43,9 +59,12 @@ class ChannelsExample {
         call("gamu/usage", "getDeviceName")
         call("gamu/usage", "getInstalledApps")
         call("gamu/usage", "hasUsagePermission")
+        call("gamu/usage", "getUsage", mapOf("startMillis" to now - 3_600_000, "endMillis" to now))
+        call("gamu/usage", "getHourlyUsage", mapOf("startMillis" to now - 3_600_000, "endMillis" to now))
         call("gamu/shield", "setShares", mapOf("budgetMb" to 1000, "shares" to mapOf("com.example.video" to 300, "" to 5)))
         call("gamu/shield", "status")
         call("gamu/ussd", "getSims")
+        call("gamu/ussd", "sendUssd", mapOf("code" to "*310#"))
     }
 
     companion object {
