@@ -67,8 +67,10 @@ class GamuShieldVpnService : VpnService() {
 
     private val tick = object : Runnable {
         override fun run() {
-            check()
+            // The next tick is set before this check, so a requestCheck made during the check
+            // replaces it instead of being dropped by it.
             schedule()
+            check()
         }
     }
 
