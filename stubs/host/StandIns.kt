@@ -9,5 +9,6 @@ class StandIns : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         MobileDataCounters.install()
         ShadowUssdTelephonyManager.reset()
+        ShadowVpnServiceBuilder.reset()
     }
 }

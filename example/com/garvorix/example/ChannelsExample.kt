@@ -4,9 +4,9 @@ import android.Manifest
 import android.app.usage.NetworkStats
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.telephony.SubscriptionManager
 import com.garvorix.gamu_data_guard.MainActivity
+import com.garvorix.shield.GamuShieldVpnService
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -14,7 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import org.robolectric.shadows.ShadowVpnService
 import stubs.host.MobileDataCounters
 import stubs.host.ShadowUssdTelephonyManager
 import kotlin.system.exitProcess
@@ -38,7 +40,7 @@ class ChannelsExample {
                 packageName = pkg
                 applicationInfo = ApplicationInfo().apply { packageName = pkg; this.uid = uid; nonLocalizedLabel = label }
             })
-            MobileDataCounters.add(uid, NetworkStats.Bucket.STATE_FOREGROUND, now - 600_000, uid * 1_000L, 20_000)
+            MobileDataCounters.add(uid, NetworkStats.Bucket.STATE_FOREGROUND, now - 600_000, 8_000_000, 20_000)
             MobileDataCounters.add(uid, NetworkStats.Bucket.STATE_DEFAULT, now - 300_000, 50_000, 5_000)
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE)
@@ -47,12 +49,13 @@ class ChannelsExample {
                 .setMcc("621").setMnc("30").buildSubscriptionInfo(),
         )
         ShadowUssdTelephonyManager.setReply("*310#", "Your balance is N1,250.00")
+        ShadowVpnService.setPrepareResult(null) // VPN consent given before
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = activity.flutterEngine!!.dartExecutor
         fun call(channel: String, method: String, arguments: Any? = null) {
             val reply = dart.invokeMethod(channel, method, arguments)
-            shadowOf(Looper.getMainLooper()).idle()
+            repeat(3) { ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() } }
             println("$channel $method ${arguments ?: ""}\n  -> $reply")
         }
 
@@ -61,8 +64,12 @@ class ChannelsExample {
         call("gamu/usage", "hasUsagePermission")
         call("gamu/usage", "getUsage", mapOf("startMillis" to now - 3_600_000, "endMillis" to now))
         call("gamu/usage", "getHourlyUsage", mapOf("startMillis" to now - 3_600_000, "endMillis" to now))
-        call("gamu/shield", "setShares", mapOf("budgetMb" to 1000, "shares" to mapOf("com.example.video" to 300, "" to 5)))
+        call("gamu/shield", "enable")
+        // Android starts the service the app asked for.
+        Robolectric.buildService(GamuShieldVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        call("gamu/shield", "setShares", mapOf("budgetMb" to 1000, "shares" to mapOf("com.example.video" to 5, "com.example.chat" to 300)))
         call("gamu/shield", "status")
+        call("gamu/shield", "peekEvents")
         call("gamu/ussd", "getSims")
         call("gamu/ussd", "sendUssd", mapOf("code" to "*310#"))
     }

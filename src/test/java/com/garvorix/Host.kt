@@ -6,24 +6,40 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.os.Looper
 import com.garvorix.gamu_data_guard.MainActivity
+import com.garvorix.shield.GamuShieldVpnService
 import io.flutter.plugin.common.BinaryMessenger
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+
+/** MainActivity as Android launches it, with [intent] if given. */
+fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+val ActivityController<MainActivity>.dart: BinaryMessenger get() = get().flutterEngine!!.dartExecutor
 
 /** The app as Android starts it; answers the Dart side's messenger. */
-fun startApp(): BinaryMessenger =
-    Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor
+fun startApp(): BinaryMessenger = launch().dart
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+/** Runs the main looper and the shield's worker until both are idle. */
+fun settle() = repeat(3) { ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() } }
 
-/** Calls as Dart does, lets the main looper run, and gives the reply's value. */
+/** Calls as Dart does, lets the loopers run, and gives the reply's value. */
 fun BinaryMessenger.call(channel: String, method: String, arguments: Any? = null): Any? =
-    invokeMethod(channel, method, arguments).also { idle() }.value
+    invokeMethod(channel, method, arguments).also { settle() }.value
+
+/** Android's part: starts the service the app asked for, or hands that start to the running one. */
+fun runServiceStart(running: ServiceController<GamuShieldVpnService>? = null): ServiceController<GamuShieldVpnService> {
+    val intent = shadowOf(app).nextStartedService
+    return (running?.withIntent(intent) ?: Robolectric.buildService(GamuShieldVpnService::class.java, intent).create())
+        .startCommand(0, 1).also { settle() }
+}
 
 /** Installs [pkg] under [uid], with a launcher entry unless [launcher] is false. */
 fun installApp(pkg: String, label: String, uid: Int = 10_100, launcher: Boolean = true) {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Process
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import com.garvorix.app
 import com.garvorix.call
 import com.garvorix.installApp
@@ -16,7 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.SignalStrengthBuilder
 import stubs.host.MobileDataCounters
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,8 +80,11 @@ class UsageChannelTest {
         ShadowBuild.setModel("Galaxy S23")
         assertEquals("samsung", dart.call(USAGE, "getManufacturer"))
         assertEquals("Samsung Galaxy S23", dart.call(USAGE, "getDeviceName"))
-        // No signal strength known yet.
         assertEquals(-1, dart.call(USAGE, "getSignalLevel"))
+        val gsm = CellSignalStrengthGsmBuilder.newBuilder().setRssi(-70).build()
+        shadowOf(app.getSystemService(TelephonyManager::class.java))
+            .setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(listOf(gsm)).build())
+        assertEquals(4, dart.call(USAGE, "getSignalLevel"))
     }
 
     @Test
