@@ -58,7 +58,8 @@ class ShadowTunLinux : ShadowLinux() {
 
     @Implementation
     protected fun read(fd: FileDescriptor, bytes: ByteArray, byteOffset: Int, byteCount: Int): Int = synchronized(lock) {
-        val pipe = readEnds[fd] ?: throw ErrnoException("read", OsConstants.EAGAIN)
+        // Other descriptors read nothing, as under Robolectric without this shadow.
+        val pipe = readEnds[fd] ?: return 0
         if (pipe.buffered == 0) {
             if (pipe.writeClosed) return 0
             throw ErrnoException("read", OsConstants.EAGAIN)
@@ -70,7 +71,7 @@ class ShadowTunLinux : ShadowLinux() {
 
     @Implementation
     protected fun write(fd: FileDescriptor, bytes: ByteArray, byteOffset: Int, byteCount: Int): Int = synchronized(lock) {
-        val pipe = writeEnds[fd] ?: throw ErrnoException("write", OsConstants.EBADF)
+        val pipe = writeEnds[fd] ?: return 0
         pipe.buffered += byteCount
         (lock as Object).notifyAll()
         byteCount
