@@ -37,19 +37,22 @@ object MobileDataCounters : INetworkStatsService.Default() {
     private val session = object : INetworkStatsSession.Default() {
         /** Per uid and foreground/background state: what NetworkStatsManager.querySummary reads. */
         override fun getSummaryForAllUid(template: NetworkTemplate?, start: Long, end: Long, includeTags: Boolean) =
-            summary(start, end) { r, stats ->
-                val set = if (r.foreground) NetworkStats.SET_FOREGROUND else NetworkStats.SET_DEFAULT
-                stats.combineValues(NetworkStats.IFACE_ALL, r.uid, set, NetworkStats.TAG_NONE, r.rxBytes, 0, r.txBytes, 0, 0)
-            }
+            summary(start, end, perUid = true)
 
         /** The whole device: what NetworkStatsManager.querySummaryForDevice reads. */
         override fun getDeviceSummaryForNetwork(template: NetworkTemplate?, start: Long, end: Long) =
-            summary(start, end) { r, stats ->
-                stats.combineValues(NetworkStats.IFACE_ALL, NetworkStats.UID_ALL, NetworkStats.SET_ALL, NetworkStats.TAG_NONE, r.rxBytes, 0, r.txBytes, 0, 0)
-            }
+            summary(start, end, perUid = false)
     }
 
-    private fun summary(start: Long, end: Long, add: (Record, NetworkStats) -> NetworkStats): NetworkStats =
+    private fun summary(start: Long, end: Long, perUid: Boolean): NetworkStats =
         records.filter { it.at >= start && it.at < end }
-            .fold(NetworkStats(SystemClock.elapsedRealtime(), 1)) { stats, r -> add(r, stats) }
+            .fold(NetworkStats(SystemClock.elapsedRealtime(), 1)) { stats, r ->
+                val uid = if (perUid) r.uid else NetworkStats.UID_ALL
+                val set = when {
+                    !perUid -> NetworkStats.SET_ALL
+                    r.foreground -> NetworkStats.SET_FOREGROUND
+                    else -> NetworkStats.SET_DEFAULT
+                }
+                stats.combineValues(NetworkStats.IFACE_ALL, uid, set, NetworkStats.TAG_NONE, r.rxBytes, 0, r.txBytes, 0, 0)
+            }
 }
