@@ -176,7 +176,12 @@ class GamuShieldPlugin :
             } else {
                 pending?.success("denied")
             }
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
+            // A start that throws still answers the waiting enable call, as a direct enable does.
+            try {
+                pending?.error("GAMU_SHIELD", e.message ?: e.javaClass.simpleName, null)
+            } catch (_: Throwable) {
+            }
         }
         return true
     }

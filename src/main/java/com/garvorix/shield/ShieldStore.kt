@@ -134,13 +134,18 @@ class ShieldStore(context: Context) {
       // kept.
       val start = maxOf(0, arr.length() - MAX_EVENTS)
       for (i in start until arr.length()) capped.put(arr.get(i))
-      prefs.edit().putString(K_EVENTS, capped.toString()).apply()
+      prefs.edit().putString(K_EVENTS, capped.toString())
+        .putInt(K_EVENTS_DROPPED, prefs.getInt(K_EVENTS_DROPPED, 0) + start).apply()
     }
   }
 
-  /** Read pending events WITHOUT clearing, so callers can ack only what they handled. */
+  /**
+   * Read pending events WITHOUT clearing, so callers can ack only what they handled. A later ack
+   * counts from this peek.
+   */
   fun peekEvents(): List<Map<String, Any>> = synchronized(LOCK) {
     val arr = readEvents()
+    prefs.edit().putInt(K_EVENTS_DROPPED, 0).apply()
     (0 until arr.length()).mapNotNull { i ->
       val o = arr.optJSONObject(i) ?: return@mapNotNull null
       mapOf(
@@ -153,15 +158,18 @@ class ShieldStore(context: Context) {
     }
   }
 
-  /** Drop the first [count] events. */
+  /**
+   * Drop the first [count] events of the last peek. Those the cap dropped since then are already
+   * gone, so the ack skips fewer.
+   */
   fun ackEvents(count: Int) {
     if (count <= 0) return
     synchronized(LOCK) {
       val arr = readEvents()
       val rest = JSONArray()
       // A count at or beyond the log length leaves an empty log.
-      for (i in count until arr.length()) rest.put(arr.get(i))
-      prefs.edit().putString(K_EVENTS, rest.toString()).apply()
+      for (i in maxOf(0, count - prefs.getInt(K_EVENTS_DROPPED, 0)) until arr.length()) rest.put(arr.get(i))
+      prefs.edit().putString(K_EVENTS, rest.toString()).putInt(K_EVENTS_DROPPED, 0).apply()
     }
   }
 
@@ -246,6 +254,7 @@ class ShieldStore(context: Context) {
     private const val K_SHARES = "shares"
     private const val K_DAY = "day_state"
     private const val K_EVENTS = "events"
+    private const val K_EVENTS_DROPPED = "events_dropped"
     /**
      * The lock lives in the companion, so it is shared by every ShieldStore instance; callers
      * create a fresh store per call.
