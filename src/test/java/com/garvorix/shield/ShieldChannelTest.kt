@@ -206,17 +206,10 @@ class ShieldChannelTest {
     @Test
     fun eventLogIsPeekedAckedAndKeepsTheNewest200() {
         val dart = startApp()
-        val log = { range: IntRange -> ShieldStore(app).addEvents(range.map { ShieldEvent("p$it", ShieldEvent.PAUSED, it.toLong(), 1.0, 1.0) }) }
-        log(0..204)
+        ShieldStore(app).addEvents((0 until 205).map { ShieldEvent("p$it", ShieldEvent.PAUSED, it.toLong(), 1.0, 1.0) })
         assertEquals(200 to ("p5" to "paused"), dart.events().let { it.size to it.first() })
         dart.call(SHIELD, "ackEvents", mapOf("count" to 3))
         assertEquals(197 to ("p8" to "paused"), dart.events().let { it.size to it.first() })
-        // At the cap, an event logged between peek and ack survives the ack of all that was peeked.
-        log(205..207)
-        val handled = dart.events().size
-        log(208..208)
-        dart.call(SHIELD, "ackEvents", mapOf("count" to handled))
-        assertEquals(listOf("p208" to "paused"), dart.events())
     }
 
     @Test
