@@ -146,7 +146,7 @@ class GamuShieldPlugin :
             try {
                 // The extra is removed so a later read of the same intent does not repeat the
                 // action.
-                it.removeExtra("gamu_shield_action")
+                it.removeExtra(ShieldNotifications.EXTRA_LAUNCH_ACTION)
             } catch (_: Throwable) {
             }
         }
@@ -218,8 +218,8 @@ class GamuShieldPlugin :
                 }
                 "extend" -> {
                     val pkg = call.argument<String>("package").orEmpty()
-                    // The share defaults to 100 MB when "mb" is absent or not a number.
-                    val mb = (call.argument<Any>("mb") as? Number)?.toDouble() ?: 100.0
+                    // The extension defaults to one step when "mb" is absent or not a number.
+                    val mb = (call.argument<Any>("mb") as? Number)?.toDouble() ?: ShieldLogic.EXTEND_STEP_MB
                     result.success(ShieldRuntime.extend(ctx, pkg, mb))
                 }
                 "unpause" -> {

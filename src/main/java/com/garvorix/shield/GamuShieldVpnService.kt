@@ -98,7 +98,7 @@ class GamuShieldVpnService : VpnService() {
             ACTION_UNPAUSE ->
                 intent.getStringExtra(EXTRA_PACKAGE)?.let { ShieldRuntime.unpause(this, it) }
             ACTION_EXTEND ->
-                intent.getStringExtra(EXTRA_PACKAGE)?.let { ShieldRuntime.extend(this, it, 100.0) }
+                intent.getStringExtra(EXTRA_PACKAGE)?.let { ShieldRuntime.extend(this, it, ShieldLogic.EXTEND_STEP_MB) }
         }
         if (!store.enabled) { shutdown(); return START_NOT_STICKY }
         // A fresh start after an earlier shutdown re-enables checking.
@@ -118,9 +118,9 @@ class GamuShieldVpnService : VpnService() {
             val n = ShieldNotifications.ongoing(this, day.paused.size, names)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Android 14 and later require a foreground service type.
-                startForeground(7700, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+                startForeground(ShieldNotifications.ONGOING_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } else {
-                startForeground(7700, n)
+                startForeground(ShieldNotifications.ONGOING_ID, n)
             }
             true
         } catch (t: Throwable) {
@@ -139,7 +139,7 @@ class GamuShieldVpnService : VpnService() {
         if (stopping) return
         // Wakes every minute, or 1 s after midnight if that is sooner. For example, at 23:59:30
         // the delay is 30 s + 1 s = 31 s, so dayKey has already rolled over on the next check.
-        val next = minOf(60_000L, ShieldLogic.millisUntilNextMidnight(System.currentTimeMillis()) + 1_000L)
+        val next = minOf(ShieldLogic.CHECK_INTERVAL_MS, ShieldLogic.millisUntilNextMidnight(System.currentTimeMillis()) + 1_000L)
         h.removeCallbacks(tick); h.postDelayed(tick, next)
     }
 
@@ -167,13 +167,13 @@ class GamuShieldVpnService : VpnService() {
             val events = ArrayList<ShieldEvent>()
             eval?.let { ev ->
                 for (p in ev.newlyPaused) {
-                    events.add(ShieldEvent(p.packageName, "paused", now, p.usedMb, p.shareMb))
+                    events.add(ShieldEvent(p.packageName, ShieldEvent.PAUSED, now, p.usedMb, p.shareMb))
                     ShieldNotifications.showPaused(this, p.packageName, label(p.packageName), p.shareMb,
                         s.extraMb[p.packageName] ?: 0.0)
                 }
                 for (pkg in ev.released) {
                     val u = usage[pkg] ?: 0L
-                    events.add(ShieldEvent(pkg, "unpaused", now, ShieldLogic.mbOf(u), shares[pkg] ?: 0.0))
+                    events.add(ShieldEvent(pkg, ShieldEvent.UNPAUSED, now, ShieldLogic.mbOf(u), shares[pkg] ?: 0.0))
                     ShieldNotifications.cancelPaused(this, pkg)
                 }
             }
@@ -244,7 +244,7 @@ class GamuShieldVpnService : VpnService() {
             } catch (_: Throwable) {}
             // Non-blocking reads let the drain loop stop on EAGAIN instead of stalling in read.
             builder.setBlocking(false)
-            ShieldNotifications.launchIntent(this, "open_apportion", 4)?.let { builder.setConfigureIntent(it) }
+            ShieldNotifications.launchIntent(this, ShieldNotifications.LAUNCH_OPEN_APPORTION, 4)?.let { builder.setConfigureIntent(it) }
             for (pkg in wantSet) {
                 try {
                     // This throws NameNotFoundException for a package that is not installed.

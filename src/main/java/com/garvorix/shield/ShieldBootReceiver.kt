@@ -21,7 +21,7 @@ class ShieldBootReceiver : BroadcastReceiver() {
                     // Restarts only if the stored flag says the shield was on; any failure is
                     // swallowed so the broadcast never crashes.
                     if (ShieldStore(context).enabled) {
-                        GamuShieldVpnService.startService(context, "com.garvorix.shield.START")
+                        GamuShieldVpnService.startService(context, GamuShieldVpnService.ACTION_START)
                     }
                 }
             }

@@ -92,7 +92,7 @@ object ShieldNotifications {
   private fun serviceAction(ctx: Context, action: String, pkg: String, requestCode: Int): PendingIntent? =
     runCatching {
       val intent = Intent(ctx, GamuShieldVpnService::class.java)
-        .setAction(action).putExtra("package", pkg)
+        .setAction(action).putExtra(GamuShieldVpnService.EXTRA_PACKAGE, pkg)
       // Delivered as a foreground-service start, so the service must call startForeground.
       PendingIntent.getForegroundService(
         ctx, requestCode, intent,
@@ -148,10 +148,10 @@ object ShieldNotifications {
       launchIntent(ctx, LAUNCH_OPEN_APPORTION, id)?.let { b.setContentIntent(it) }
       // id*4+1 and id*4+2 keep request codes unique per package and per action. They also stay far
       // above the launch codes 1..3 and the ids used as launch codes.
-      serviceAction(ctx, "com.garvorix.shield.EXTEND", pkg, id * 4 + 1)?.let {
+      serviceAction(ctx, GamuShieldVpnService.ACTION_EXTEND, pkg, id * 4 + 1)?.let {
         b.addAction(Notification.Action.Builder(null, "Allow 100MB more", it).build())
       }
-      serviceAction(ctx, "com.garvorix.shield.UNPAUSE", pkg, id * 4 + 2)?.let {
+      serviceAction(ctx, GamuShieldVpnService.ACTION_UNPAUSE, pkg, id * 4 + 2)?.let {
         b.addAction(Notification.Action.Builder(null, "Unpause today", it).build())
       }
       manager(ctx)?.notify(id, b.build())

@@ -56,7 +56,7 @@ object ShieldRuntime {
     ShieldNotifications.cancelRevoked(ctx)
     // The flags are written before the service start is attempted and stay set even when it
     // reports failure.
-    val ok = GamuShieldVpnService.startService(ctx, "com.garvorix.shield.START")
+    val ok = GamuShieldVpnService.startService(ctx, GamuShieldVpnService.ACTION_START)
     ShieldBus.publish()
     return ok
   }
@@ -80,7 +80,7 @@ object ShieldRuntime {
       // Usage is only known for paused apps; for any other app the event records 0.0.
       val used = day.paused[pkg]?.usedMb ?: 0.0
       ShieldLogic.unpause(day, pkg) to
-        ShieldEvent(pkg, "unpaused", now, used, share)
+        ShieldEvent(pkg, ShieldEvent.UNPAUSED, now, used, share)
     }
 
   /** Grant extra MB for the app; the change is logged like an unpause. */
@@ -89,7 +89,7 @@ object ShieldRuntime {
       val share = day.paused[pkg]?.shareMb ?: ShieldStore(ctx).shares()[pkg] ?: 0.0
       val used = day.paused[pkg]?.usedMb ?: 0.0
       ShieldLogic.extend(day, pkg, share, used, mb) to
-        ShieldEvent(pkg, "extended", now, used, share)
+        ShieldEvent(pkg, ShieldEvent.EXTENDED, now, used, share)
     }
 
   /** Shared tail for unpause/extend: persist, log, cancel, nudge the check loop, bus. */
@@ -123,7 +123,7 @@ object ShieldRuntime {
   /** Read the Shield action extra from a launch intent. */
   fun launchActionOf(intent: Intent?): String? = try {
     // Any failure reading the extra yields null, the same as an intent with no action.
-    intent?.getStringExtra("gamu_shield_action")
+    intent?.getStringExtra(ShieldNotifications.EXTRA_LAUNCH_ACTION)
   } catch (_: Throwable) {
     null
   }
