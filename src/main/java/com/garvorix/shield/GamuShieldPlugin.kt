@@ -238,8 +238,7 @@ class GamuShieldPlugin :
                 }
                 "peekEvents" -> result.success(ShieldStore(ctx).peekEvents())
                 "ackEvents" -> {
-                    val store = ShieldStore(ctx)
-                    store.ackEvents((call.argument<Any>("count") as? Number)?.toInt() ?: 0)
+                    ShieldStore(ctx).ackEvents((call.argument<Any>("count") as? Number)?.toInt() ?: 0)
                     result.success(null)
                 }
                 else -> result.notImplemented()

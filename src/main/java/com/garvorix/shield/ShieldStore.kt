@@ -83,9 +83,7 @@ class ShieldStore(context: Context) {
 
   /** Load the day's state, rolling it over when the live day-key has moved on. */
   fun day(today: String): DayState = synchronized(LOCK) {
-    val stored = readDay()
-    val rolled = ShieldLogic.rollover(stored, today)
-    rolled
+    ShieldLogic.rollover(readDay(), today)
   }
 
   /** Persist the day's state verbatim (callers that already rolled it over). */
