@@ -70,10 +70,10 @@ object ShieldLogic {
   fun millisUntilNextMidnight(now: Long, zone: ZoneId = ZoneId.systemDefault()): Long {
     // The day is resolved in the given zone, so a day that crosses a DST shift can be 23 or 25
     // hours long.
-    val ldt = Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
+    val today = Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
     // atStartOfDay(zone) finds the first valid instant of the next day, even when a DST gap skips
     // 00:00.
-    val midnight = ldt.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
+    val midnight = today.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
     // Clamping to 1s keeps the alarm delay positive. For example, 500 ms before midnight gives
     // 1000.
     return maxOf(1_000L, midnight - now)
